@@ -37,6 +37,8 @@ public class Tun2XosTask implements Runnable {
 
     private CheckXosLiteTask checkXosLiteTask;
 
+    private volatile Thread taskThread;
+
     public Tun2XosTask(SpeedVpnService vpnService, ConnectivityManager connectivityManager) {
         this.vpnService = vpnService;
         this.connectivityManager = connectivityManager;
@@ -198,6 +200,7 @@ public class Tun2XosTask implements Runnable {
     @Override
     public void run() {
         Log.d(TAG, "tun2XosTask startXosLite....");
+        taskThread = Thread.currentThread();
 
         File srcFile = new File(vpnService.getApplicationContext().getFilesDir(), "vpn_svc_ios.json");
         try (
@@ -245,8 +248,10 @@ public class Tun2XosTask implements Runnable {
                 checkXosLiteTask.stop();
             }
             XosLite.stop();
-            // This interrupts the thread that calls stopTask, not the thread running run().
-            Thread.currentThread().interrupt();
+            // Interrupts the thread running run(), not the thread that calls stopTask.
+            if (taskThread != null) {
+                taskThread.interrupt();
+            }
         } catch (Exception e) {
             Log.d(TAG, "stopTask: error: ", e);
         }
