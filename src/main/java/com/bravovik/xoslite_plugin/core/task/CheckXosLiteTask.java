@@ -23,10 +23,10 @@ public class CheckXosLiteTask implements Runnable {
     private final long duration;
     private final long interval;
     /**
-     * Written by stop() from another thread but not volatile, so the loop thread may see the
-     * change late.
+     * Written by stop() from another thread, so volatile; true from construction, so a stop()
+     * that comes before run() starts is not lost.
      */
-    private boolean isRunning; // 控制是否应该继续运行
+    private volatile boolean isRunning = true; // 控制是否应该继续运行
 
     public CheckXosLiteTask(SpeedVpnService speedVpnService, long duration, long interval) {
         // Zero or negative values fall back to 5000 ms duration and 1000 ms interval.
@@ -41,7 +41,6 @@ public class CheckXosLiteTask implements Runnable {
 
     @Override
     public void run() {
-        isRunning = true; // 设置标志位为true以允许执行
         checkXosStateLoop();
 
         // Still true here when the loop ended through a timeout, an error or reason 15 rather than
