@@ -21,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -123,6 +124,13 @@ public class SpeedVpnServiceTest {
 
         assertEquals(-1, engineState("tunFd"));
         assertFalse(logged("Tun2XosTask", "startXosLite: "));
+    }
+
+    @Test
+    public void allowListSkipsAppThatIsNotInstalled() throws Exception {
+        start(engineConfig("wan"), "{\"allow\":true,\"apps\":[\"com.example.missing\",\"" + app.getPackageName() + "\"]}");
+
+        assertEquals(Collections.singletonList(app.getPackageName()), ShadowVpnBuilder.allowedApplications);
     }
 
     @Test

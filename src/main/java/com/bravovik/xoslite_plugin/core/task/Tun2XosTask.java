@@ -35,7 +35,7 @@ public class Tun2XosTask implements Runnable {
      */
     private final JSONArray TUN_DNS = new JSONArray(Arrays.asList("223.5.5.5", "223.6.6.6"));
 
-    private CheckXosLiteTask checkXosLiteTask;
+    private volatile CheckXosLiteTask checkXosLiteTask;
 
     private volatile Thread taskThread;
 
@@ -150,13 +150,22 @@ public class Tun2XosTask implements Runnable {
                         Log.w(TAG, "allowedApps " + "允许加速的应用总数=" + apps.length());
                         for (int i = 0; i < apps.length(); i++) {
                             String alloAppPackage = apps.getString(i);
-                            builder.addAllowedApplication(alloAppPackage);
+                            // A package that is not installed is skipped, not the rest of the list.
+                            try {
+                                builder.addAllowedApplication(alloAppPackage);
+                            } catch (PackageManager.NameNotFoundException e) {
+                                Log.d(TAG, "configure addAllowedApplication", e);
+                            }
                         }
                     } else {
                         Log.w(TAG, "disallowedApps " + "允许加速的应用总数=" + apps.length());
                         for (int i = 0; i < apps.length(); i++) {
                             String disAlloAppPackage = apps.getString(i);
-                            builder.addDisallowedApplication(disAlloAppPackage);
+                            try {
+                                builder.addDisallowedApplication(disAlloAppPackage);
+                            } catch (PackageManager.NameNotFoundException e) {
+                                Log.d(TAG, "configure addDisallowedApplication", e);
+                            }
                         }
                     }
                 } else {
