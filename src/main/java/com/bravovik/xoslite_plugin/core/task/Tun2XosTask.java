@@ -149,10 +149,10 @@ public class Tun2XosTask implements Runnable {
                     if (allow) {
                         Log.w(TAG, "allowedApps " + "允许加速的应用总数=" + apps.length());
                         for (int i = 0; i < apps.length(); i++) {
-                            String alloAppPackage = apps.getString(i);
+                            String allowAppPackage = apps.getString(i);
                             // A package that is not installed is skipped, not the rest of the list.
                             try {
-                                builder.addAllowedApplication(alloAppPackage);
+                                builder.addAllowedApplication(allowAppPackage);
                             } catch (PackageManager.NameNotFoundException e) {
                                 Log.d(TAG, "configure addAllowedApplication", e);
                             }
@@ -160,9 +160,9 @@ public class Tun2XosTask implements Runnable {
                     } else {
                         Log.w(TAG, "disallowedApps " + "允许加速的应用总数=" + apps.length());
                         for (int i = 0; i < apps.length(); i++) {
-                            String disAlloAppPackage = apps.getString(i);
+                            String disallowAppPackage = apps.getString(i);
                             try {
-                                builder.addDisallowedApplication(disAlloAppPackage);
+                                builder.addDisallowedApplication(disallowAppPackage);
                             } catch (PackageManager.NameNotFoundException e) {
                                 Log.d(TAG, "configure addDisallowedApplication", e);
                             }
@@ -218,14 +218,14 @@ public class Tun2XosTask implements Runnable {
             byte[] buffer = new byte[(int) srcFile.length()];
             jsonFis.read(buffer); // 读取配置数据
 
-            JSONObject pluginConfigJson = new JSONObject(new String(buffer, StandardCharsets.UTF_8));
+            JSONObject xosConfigJson = new JSONObject(new String(buffer, StandardCharsets.UTF_8));
 
-            String workPath = pluginConfigJson.optString(
+            String workPath = xosConfigJson.optString(
                     "workPath",
                     ""
             );
 
-            JSONArray pluginConfig = pluginConfigJson.getJSONArray("vpn_svc_ios");
+            JSONArray xosConfig = xosConfigJson.getJSONArray("vpn_svc_ios");
 
             // The engine config is parsed first, so a broken file stops startup before a tunnel is
             // created.
@@ -237,10 +237,10 @@ public class Tun2XosTask implements Runnable {
             XosLite.setWorkPath(workPath);
             // detachFd hands ownership of the descriptor to the engine; the ParcelFileDescriptor
             // no longer closes it.
-            int rest = XosLite.start(vpnService, tunFd.detachFd(), pluginConfig.toString());
-            Log.d(TAG, "startXosLite: " + rest);
+            int startRet = XosLite.start(vpnService, tunFd.detachFd(), xosConfig.toString());
+            Log.d(TAG, "startXosLite: " + startRet);
             // A return of 0 is treated as a successful start.
-            if (rest == 0 && checkXosLiteTask != null) {
+            if (startRet == 0 && checkXosLiteTask != null) {
                 new Thread(checkXosLiteTask).start();
             }
         } catch (Exception e) {
