@@ -211,7 +211,7 @@ public class AliveDetectedHelper {
         Map<String, String> map = new HashMap<>();
         map.put("d", aesResult);
         map.put("rk", rsaResult);
-        map.put("version", "3.3.7");
+        map.put(VERSION_KEY, "3.3.7");
         return map;
     }
 
@@ -374,11 +374,11 @@ public class AliveDetectedHelper {
             DetectState.setRetryCount(0);
             final CheckResponse.Result resultData = gson.fromJson(jsonString, CheckResponse.Result.class);
             if (riskConfig != null && riskConfig.getEnable() == 1) {
-                final String token = riskConfig.getToken();
+                final String riskToken = riskConfig.getToken();
                 final String offlineToken = riskConfig.getOfflineToken();
                 RiskUtil.getToken(this.riskConfig.getIriskBusinessId(), s -> {
                     if (TextUtils.isEmpty(s)) {
-                        listener.onPassed(resultData.getStatus() == 1, this.token + "_" + token);
+                        listener.onPassed(resultData.getStatus() == 1, this.token + "_" + riskToken);
                     } else if (s.length() > 41) {
                         listener.onPassed(resultData.getStatus() == 1, this.token + "_" + offlineToken);
                     } else {
@@ -407,8 +407,7 @@ public class AliveDetectedHelper {
         paramObj.put("nonce", EncryptUtil.getRandomString(32));
         paramObj.put(VERSION_KEY, "3.3.7");
         paramObj.put("picType", DetectState.getPicType());
-        int sdkFlag = 3;
-        paramObj.put("sdkFlag", sdkFlag);
+        paramObj.put("sdkFlag", 3);
 
         // 图片类型为2时, 需要把图片数据都传上去
         if (DetectState.getPicType().equals("2")) {
